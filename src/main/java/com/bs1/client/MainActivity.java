@@ -282,7 +282,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * 请求高刷新率：API 31+ 通过反射设置 requestedFrameRate；
+     * 请求高刷新率：API 31+ 通过反射调用 setRequestedFrameRate（HIGH 档，SDK 35 起才有）；
      * API 30 通过反射调用 setFrameRate（取屏幕刷新率，无效时用 120Hz）。
      */
     private void applyHighRefreshRate(View root) {
@@ -291,7 +291,8 @@ public class MainActivity extends BridgeActivity {
         // stays.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                View.class.getField("requestedFrameRate").set(root, -1.0f);
+                // -4.0f is View.REQUESTED_FRAME_RATE_CATEGORY_HIGH.
+                View.class.getMethod("setRequestedFrameRate", float.class).invoke(root, -4.0f);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Android 11 兼容
                 float rate = 120.0f;
