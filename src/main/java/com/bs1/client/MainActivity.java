@@ -32,7 +32,10 @@ import com.getcapacitor.BridgeWebViewClient;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class MainActivity extends BridgeActivity {
     private boolean webViewConfigured = false;
@@ -397,7 +400,9 @@ public class MainActivity extends BridgeActivity {
         String host = request.getUrl().getHost();
         // Only loopback hosts are proxied. Other requests fall through to the bridge client.
         if (host == null || !(host.equals("localhost") || host.equals("127.0.0.1"))) return null;
-        String target = "https://app-server.example" + uri.substring(i);
+        // The upload server is a setting, so runs and tests can point it at this machine.
+        String server = System.getProperty("bs1.uploadServer", "https://app-server.example");
+        String target = server + uri.substring(i);
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
             conn.setRequestMethod("GET");
@@ -410,7 +415,7 @@ public class MainActivity extends BridgeActivity {
                 if (range != null) conn.setRequestProperty("Range", range);
             }
             // 携带 WebView 的 cookie
-            String cookie = CookieManager.getInstance().getCookie("https://app-server.example");
+            String cookie = CookieManager.getInstance().getCookie(server);
             if (cookie != null) conn.setRequestProperty("Cookie", cookie);
             int code = conn.getResponseCode();
             // Only 200 and 206 produce a response. Any other status, or an exception, returns null
@@ -421,10 +426,13 @@ public class MainActivity extends BridgeActivity {
                 String enc = conn.getContentEncoding();
                 InputStream is = conn.getInputStream();
                 // The short constructor carries no status code, so a partial response needs the
-                // long form with a reason phrase.
+                // long form with a reason phrase and the server's headers (Content-Range among them).
                 if (code == 206) {
-                    return new WebResourceResponse(mime, enc, code, "Partial Content",
-                            request.getRequestHeaders(), is);
+                    Map<String, String> headers = new HashMap<>();
+                    for (Map.Entry<String, List<String>> h : conn.getHeaderFields().entrySet()) {
+                        if (h.getKey() != null) headers.put(h.getKey(), String.join(", ", h.getValue()));
+                    }
+                    return new WebResourceResponse(mime, enc, code, "Partial Content", headers, is);
                 }
                 return new WebResourceResponse(mime, enc, is);
             }
