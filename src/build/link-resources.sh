@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aar, puts their classes on the class path (target/classes) and links the manifest and all
-# resources with Debian's aapt into target/bs1.ap_ and the R classes (target/generated-sources/r).
+# Unpacks the AARs that Maven copied to target/aar, puts their classes on the class path
+# (target/classes), and links the manifest and all resources with Debian's aapt into target/bs1.ap_
+# and the R classes (target/generated-sources/r).
 # $1: Capacitor's res folder.
 set -euo pipefail
 cd target
