@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
@@ -285,26 +286,28 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * 请求高刷新率：API 31+ 通过反射调用 setRequestedFrameRate（HIGH 档，SDK 35 起才有）；
-     * API 30 通过反射调用 setFrameRate（取屏幕刷新率，无效时用 120Hz）。
+     * 请求高刷新率：API 35+ 通过反射调用 setRequestedFrameRate（HIGH 档）；
+     * API 30-34 设置窗口的 preferredRefreshRate（取屏幕刷新率，无效时用 120Hz）。
      */
     private void applyHighRefreshRate(View root) {
         if (root == null) return;
         // Reflection failures, including missing members, are swallowed, so the default frame rate
         // stays.
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 // -4.0f is View.REQUESTED_FRAME_RATE_CATEGORY_HIGH.
                 View.class.getMethod("setRequestedFrameRate", float.class).invoke(root, -4.0f);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                // Android 11 兼容
+                // Android 11-14 兼容：View 没有帧率方法，由窗口请求
                 float rate = 120.0f;
                 // A display rate below 60 Hz or a missing display falls back to 120 Hz. A 90 Hz
                 // display gives 90.
                 if (root.getDisplay() != null && root.getDisplay().getRefreshRate() >= 60.0f) {
                     rate = root.getDisplay().getRefreshRate();
                 }
-                View.class.getMethod("setFrameRate", float.class).invoke(root, rate);
+                WindowManager.LayoutParams lp = getWindow().getAttributes();
+                lp.preferredRefreshRate = rate;
+                getWindow().setAttributes(lp);
             }
         } catch (Throwable ignored) {
         }
