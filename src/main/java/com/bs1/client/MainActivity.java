@@ -406,8 +406,9 @@ public class MainActivity extends BridgeActivity {
         // The upload server is a setting, so runs and tests can point it at this machine.
         String server = System.getProperty("bs1.uploadServer", "https://app-server.example");
         String target = server + uri.substring(i);
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
+            conn = (HttpURLConnection) new URL(target).openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(20000);
@@ -441,6 +442,8 @@ public class MainActivity extends BridgeActivity {
             }
             conn.disconnect();
         } catch (Exception ignored) {
+            // A timeout or failure still releases the connection.
+            if (conn != null) conn.disconnect();
         }
         return null;
     }
