@@ -295,8 +295,8 @@ public class MainActivity extends BridgeActivity {
         // stays.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                // -4.0f is View.REQUESTED_FRAME_RATE_CATEGORY_HIGH.
-                View.class.getMethod("setRequestedFrameRate", float.class).invoke(root, -4.0f);
+                View.class.getMethod("setRequestedFrameRate", float.class)
+                        .invoke(root, View.REQUESTED_FRAME_RATE_CATEGORY_HIGH);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Android 11-14 兼容：View 没有帧率方法，由窗口请求
                 float rate = 120.0f;
@@ -335,7 +335,8 @@ public class MainActivity extends BridgeActivity {
 
         // 状态栏与导航栏使用浅色样式（深色图标）
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int flags = window.getDecorView().getSystemUiVisibility() | 0x2010; // LIGHT_STATUS_BAR | LIGHT_NAVIGATION_BAR
+            int flags = window.getDecorView().getSystemUiVisibility()
+                    | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             window.getDecorView().setSystemUiVisibility(flags);
         }
 

@@ -95,7 +95,8 @@ public class MainActivityTest {
         assertEquals(Color.TRANSPARENT, window.getStatusBarColor());
         assertEquals(Color.TRANSPARENT, window.getNavigationBarColor());
         assertFalse(window.isStatusBarContrastEnforced() || window.isNavigationBarContrastEnforced());
-        assertEquals(0x2010, window.getDecorView().getSystemUiVisibility() & 0x2010);
+        int light = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+        assertEquals(light, window.getDecorView().getSystemUiVisibility() & light);
     }
 
     @Test
