@@ -325,8 +325,8 @@ public class MainActivity extends BridgeActivity {
         // setDecorFitsSystemWindows(false) 禁用系统自动 fit，手动接管 inset
         WindowCompat.setDecorFitsSystemWindows(window, false);
 
-        window.setStatusBarColor(android.graphics.Color.TRANSPARENT);
-        window.setNavigationBarColor(android.graphics.Color.TRANSPARENT);
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.setNavigationBarColor(Color.TRANSPARENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setStatusBarContrastEnforced(false);
@@ -342,26 +342,24 @@ public class MainActivity extends BridgeActivity {
 
         View decorView = window.getDecorView();
         // 记录系统栏和切口 inset，并按键盘高度设置底部 padding
-        androidx.core.view.OnApplyWindowInsetsListener listener =
-            (v, insets) -> {
-                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-                Insets cutouts = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
-                Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
-                // Top and bottom take the larger of the bar and cutout insets. With bars.top 72
-                // and cutouts.top 96, nativeTop is 96. Left and right use cutouts only.
-                nativeTop = Math.max(bars.top, cutouts.top);
-                nativeBottom = Math.max(bars.bottom, cutouts.bottom);
-                nativeLeft = cutouts.left;
-                nativeRight = cutouts.right;
-                // The listener runs on every insets dispatch, including keyboard show and hide, so
-                // the page is re-sent values each time.
-                pushNativeInsets(webView);
-                // 键盘避让（底部）
-                webView.setPadding(0, 0, 0, ime.bottom);
-                // Returned unconsumed so child views still receive the insets.
-                return insets;
-            };
-        ViewCompat.setOnApplyWindowInsetsListener(decorView, listener);
+        ViewCompat.setOnApplyWindowInsetsListener(decorView, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets cutouts = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+            Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+            // Top and bottom take the larger of the bar and cutout insets. With bars.top 72
+            // and cutouts.top 96, nativeTop is 96. Left and right use cutouts only.
+            nativeTop = Math.max(bars.top, cutouts.top);
+            nativeBottom = Math.max(bars.bottom, cutouts.bottom);
+            nativeLeft = cutouts.left;
+            nativeRight = cutouts.right;
+            // The listener runs on every insets dispatch, including keyboard show and hide, so
+            // the page is re-sent values each time.
+            pushNativeInsets(webView);
+            // 键盘避让（底部）
+            webView.setPadding(0, 0, 0, ime.bottom);
+            // Returned unconsumed so child views still receive the insets.
+            return insets;
+        });
         // Forces a first dispatch so the values exist before the next layout change.
         ViewCompat.requestApplyInsets(decorView);
     }
