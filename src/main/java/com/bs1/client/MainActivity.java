@@ -462,7 +462,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == IMAGE_PICKER_REQUEST && imagePickerCallback != null) {
-            Uri results[] = null;
+            Uri[] results = null;
             // A cancelled pick or an empty result sends null, which the WebView treats as a
             // cancel. The callback is then cleared so it is never invoked twice.
             if (resultCode == RESULT_OK && data != null && data.getData() != null) {
