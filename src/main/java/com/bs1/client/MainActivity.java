@@ -286,17 +286,15 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * 请求高刷新率：API 35+ 通过反射调用 setRequestedFrameRate（HIGH 档）；
+     * 请求高刷新率：API 35+ 调用 setRequestedFrameRate（HIGH 档）；
      * API 30-34 设置窗口的 preferredRefreshRate（取屏幕刷新率，无效时用 120Hz）。
      */
     private void applyHighRefreshRate(View root) {
         if (root == null) return;
-        // Reflection failures, including missing members, are swallowed, so the default frame rate
-        // stays.
+        // Failures are swallowed, so the default frame rate stays.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                View.class.getMethod("setRequestedFrameRate", float.class)
-                        .invoke(root, View.REQUESTED_FRAME_RATE_CATEGORY_HIGH);
+                root.setRequestedFrameRate(View.REQUESTED_FRAME_RATE_CATEGORY_HIGH);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Android 11-14 兼容：View 没有帧率方法，由窗口请求
                 float rate = 120.0f;
